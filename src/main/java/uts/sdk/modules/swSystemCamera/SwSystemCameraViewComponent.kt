@@ -62,6 +62,10 @@ open class SwSystemCameraViewComponent(
 	private var gestureDetector: GestureDetector? = null
 	private var focusBox: View? = null
 	private var boxSizePx: Number = 0
+	private val hideFocusBox = Runnable {
+		this.focusBox!!.visibility = View.GONE
+		this.focusBox!!.alpha = 1f
+	}
 
 	private var flashView: View? = null
 	private var torchOn = false
@@ -400,12 +404,10 @@ open class SwSystemCameraViewComponent(
 				this.focusBox!!.layoutParams = lp
 				this.focusBox!!.visibility = View.VISIBLE
 				this.focusBox!!.alpha = 1f
-				// Each tap schedules its own hide after 800 ms, so an earlier tap's timer can hide
-				// a box shown by a later tap.
-				this.focusBox!!.postDelayed({
-					this.focusBox!!.visibility = View.GONE
-					this.focusBox!!.alpha = 1f
-				}, 800)
+				// Each tap cancels the pending hide and posts it anew, so the box hides 800 ms after
+				// the last tap.
+				this.focusBox!!.removeCallbacks(this.hideFocusBox)
+				this.focusBox!!.postDelayed(this.hideFocusBox, 800)
 			}
 			val factory = this.previewView!!.meteringPointFactory
 			// Tap coordinates are in view pixels. The PreviewView factory maps them onto the

@@ -86,8 +86,8 @@ class SwSystemCameraViewComponentTest {
 	@Test
 	fun tapFocusesThere() {
 		ready()
-		page.touch(MotionEvent.ACTION_DOWN, 100f, 150f)
-		page.touch(MotionEvent.ACTION_UP, 100f, 150f)
+		val tap = { page.touch(MotionEvent.ACTION_DOWN, 100f, 150f); page.touch(MotionEvent.ACTION_UP, 100f, 150f) }
+		tap()
 		val box = page.focusBox.layoutParams as ViewGroup.MarginLayoutParams
 		assertEquals(listOf(100, 150), listOf(box.leftMargin + box.width / 2, box.topMargin + box.height / 2))
 		val point = page.camera.cameraControl.focusPoint!!
@@ -95,6 +95,14 @@ class SwSystemCameraViewComponentTest {
 		page.idle(799)
 		assertEquals(View.VISIBLE, page.focusBox.visibility)
 		page.idle(1)
+		assertEquals(View.GONE, page.focusBox.visibility)
+		// A later tap's box stays its full 800 ms.
+		tap()
+		page.idle(500)
+		tap()
+		page.idle(400)
+		assertEquals(View.VISIBLE, page.focusBox.visibility)
+		page.idle(400)
 		assertEquals(View.GONE, page.focusBox.visibility)
 	}
 
