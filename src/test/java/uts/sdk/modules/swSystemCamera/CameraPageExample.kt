@@ -30,6 +30,7 @@ class CameraPageExample {
 	lateinit var view: ViewGroup
 	val events = mutableListOf<Pair<String, Any?>>()
 	val camera get() = ProcessCameraProvider.getInstance(activity).get().camera!!
+	val zoom get() = camera.cameraInfo.getZoomState().value!!.zoomRatio
 	val preview get() = view.getChildAt(0)
 	val focusBox get() = view.getChildAt(1)
 	val buttons get() = view.getChildAt(2) as ViewGroup
@@ -56,6 +57,11 @@ class CameraPageExample {
 		preview.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0))
 	}
 
+	fun tap(x: Float, y: Float) {
+		touch(MotionEvent.ACTION_DOWN, x, y)
+		touch(MotionEvent.ACTION_UP, x, y)
+	}
+
 	// Two fingers spread from 2 * from apart: the first move starts the pinch, the second scales by to / (from + 20).
 	fun pinch(from: Float, to: Float) {
 		touch(MotionEvent.ACTION_DOWN, 160 - from, 200f)
@@ -75,11 +81,10 @@ class CameraPageExample {
 		repeat(2) { component.takePhotoNoArg(); idle(300) }
 		println("last photo: ${component.getLastPhotoPath()}")
 		component.getLastPhotoPathAsync { println("last photo, async: $it") }
-		val zoom = { camera.cameraInfo.getZoomState().value!!.zoomRatio }
-		component.setZoomLevel(1.5); idle(0); println("zoom after setZoomLevel(1.5): ${zoom()}")
-		buttons.getChildAt(5).performClick(); idle(0); println("zoom after 3X: ${zoom()}")
-		pinch(100f, 150f); idle(0); println("zoom after pinch: ${zoom()}")
-		touch(MotionEvent.ACTION_DOWN, 100f, 150f); touch(MotionEvent.ACTION_UP, 100f, 150f)
+		component.setZoomLevel(1.5); idle(0); println("zoom after setZoomLevel(1.5): $zoom")
+		buttons.getChildAt(5).performClick(); idle(0); println("zoom after 3X: $zoom")
+		pinch(100f, 150f); idle(0); println("zoom after pinch: $zoom")
+		tap(100f, 150f)
 		val box = focusBox.layoutParams as ViewGroup.MarginLayoutParams
 		println("focus box at ${box.leftMargin}, ${box.topMargin}, visible: ${focusBox.visibility == View.VISIBLE}")
 		camera.cameraControl.focusPoint!!.let { println("focus point on frame: ${it.x}, ${it.y}") }

@@ -2,7 +2,6 @@ package uts.sdk.modules.swSystemCamera
 
 import android.Manifest
 import android.os.Environment
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,7 +18,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SwSystemCameraViewComponentTest {
 	private val page = CameraPageExample()
-	private val zoom get() = page.camera.cameraInfo.getZoomState().value!!.zoomRatio
 
 	private fun ready() = page.run { start(); idle(0) }
 
@@ -31,7 +29,7 @@ class SwSystemCameraViewComponentTest {
 		assertEquals(View.GONE, page.focusBox.visibility)
 		assertTrue(page.buttons.getChildAt(0) is FlashView)
 		assertEquals(listOf("1X", "1.5X", "2X", "2.5X", "3X"), (1..5).map { (page.buttons.getChildAt(it) as TextView).text })
-		assertEquals(1f, zoom)
+		assertEquals(1f, page.zoom)
 		page.start(grantCamera = true)
 		assertNull(shadowOf(page.activity).lastRequestedPermission)
 	}
@@ -67,10 +65,10 @@ class SwSystemCameraViewComponentTest {
 		ready()
 		page.component.setZoomLevel(2.5)
 		page.idle(0)
-		assertEquals(2.5f, zoom)
+		assertEquals(2.5f, page.zoom)
 		page.buttons.getChildAt(2).performClick()
 		page.idle(0)
-		assertEquals(1.5f, zoom)
+		assertEquals(1.5f, page.zoom)
 	}
 
 	@Test
@@ -80,14 +78,13 @@ class SwSystemCameraViewComponentTest {
 		page.idle(0)
 		page.pinch(100f, 150f)
 		page.idle(0)
-		assertEquals(2f * 150 / 120, zoom, 1e-4f)
+		assertEquals(2f * 150 / 120, page.zoom, 1e-4f)
 	}
 
 	@Test
 	fun tapFocusesThere() {
 		ready()
-		val tap = { page.touch(MotionEvent.ACTION_DOWN, 100f, 150f); page.touch(MotionEvent.ACTION_UP, 100f, 150f) }
-		tap()
+		page.tap(100f, 150f)
 		val box = page.focusBox.layoutParams as ViewGroup.MarginLayoutParams
 		assertEquals(listOf(100, 150), listOf(box.leftMargin + box.width / 2, box.topMargin + box.height / 2))
 		val point = page.camera.cameraControl.focusPoint!!
@@ -97,9 +94,9 @@ class SwSystemCameraViewComponentTest {
 		page.idle(1)
 		assertEquals(View.GONE, page.focusBox.visibility)
 		// A later tap's box stays its full 800 ms.
-		tap()
+		page.tap(100f, 150f)
 		page.idle(500)
-		tap()
+		page.tap(100f, 150f)
 		page.idle(400)
 		assertEquals(View.VISIBLE, page.focusBox.visibility)
 		page.idle(400)
