@@ -313,10 +313,11 @@ open class SwSystemCameraViewComponent(
 					return@setTimeout
 				}
 				
-				// Timestamped file name
+				// Timestamped file name, made unique by a number after the last underscore so that
+				// photos taken within one second don't overwrite each other
 				val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-				val fileName = "JPEG_${timeStamp}_.jpg"
-				val file = File(dir, fileName)
+				val fileName = "JPEG_${timeStamp}_"
+				val file = File.createTempFile(fileName, ".jpg", dir)
 
 				val context = uniActivity as Context
 

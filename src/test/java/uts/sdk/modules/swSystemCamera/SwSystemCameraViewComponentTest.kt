@@ -46,7 +46,7 @@ class SwSystemCameraViewComponentTest {
 		page.idle(1)
 		val file = File(page.events.single { it.first == "photoSaved" }.second as String)
 		assertEquals(page.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), file.parentFile)
-		assertTrue(file.name.matches(Regex("JPEG_\\d{8}_\\d{6}_\\.jpg")) && file.length() > 0)
+		assertTrue(file.name.matches(Regex("JPEG_\\d{8}_\\d{6}_\\d+\\.jpg")) && file.length() > 0)
 	}
 
 	@Test
