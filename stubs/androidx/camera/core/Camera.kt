@@ -1,6 +1,7 @@
 // Stand-in for the camera device behind CameraX (androidx.camera.core): these machines have none. Only the
-// members the component calls, doing the device's part: a bound camera keeps its zoom ratio (published
-// through LiveData), torch state and last focus point, and a picture is a blank JPEG frame.
+// members the component calls, doing the device's part: a bound camera opens only with the CAMERA permission,
+// keeps its zoom ratio (published through LiveData), torch state and last focus point, and a picture is a
+// blank JPEG frame.
 package androidx.camera.core
 
 import android.graphics.Bitmap
@@ -60,7 +61,7 @@ class ImageCapture : UseCase() {
 
 	// Writes a blank 16:9 frame as JPEG to the requested file, then reports on the executor.
 	fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
-		val error = if (camera == null) ImageCaptureException("Not bound to a camera") else try {
+		val error = if (camera?.open != true) ImageCaptureException("Not bound to an open camera") else try {
 			options.file.outputStream().use {
 				Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
 			}
@@ -78,7 +79,7 @@ class ImageCapture : UseCase() {
 
 class ImageCaptureException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
-class Camera(internal val useCases: List<UseCase>) {
+class Camera(internal val useCases: List<UseCase>, internal val open: Boolean) {
 	val cameraInfo = CameraInfo()
 	val cameraControl = CameraControl(cameraInfo)
 }

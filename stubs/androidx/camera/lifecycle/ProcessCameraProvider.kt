@@ -2,7 +2,9 @@
 // camera of the stand-in device.
 package androidx.camera.lifecycle
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.UseCase
@@ -20,8 +22,10 @@ class ProcessCameraProvider private constructor() {
 		camera = null
 	}
 
+	// The camera opens only when the owner holds the CAMERA permission at binding time.
 	fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
-		val bound = Camera(useCases.toList())
+		val open = (owner as Context).checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+		val bound = Camera(useCases.toList(), open)
 		useCases.forEach { it.camera = bound }
 		camera = bound
 		return bound

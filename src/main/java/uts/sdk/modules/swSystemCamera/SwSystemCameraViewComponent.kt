@@ -24,6 +24,8 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.taobao.weex.annotation.JSMethod
@@ -72,6 +74,21 @@ open class SwSystemCameraViewComponent(
 	private var currentZoomRatio: Number = 1.0
 
 	private var lastPhotoPath = ""
+
+	// Starts the camera again on the first resume with the camera permission granted, as the camera
+	// cannot open before the user allows it.
+	private val startWhenGranted = object : LifecycleEventObserver {
+		override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+			val activity = source as Context
+			if (
+				event == Lifecycle.Event.ON_RESUME &&
+				activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+			) {
+				source.lifecycle.removeObserver(this)
+				startCamera(activity)
+			}
+		}
+	}
 
 	// --------------------------------------------------------
 	// Init UI
@@ -188,8 +205,9 @@ open class SwSystemCameraViewComponent(
 			activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
 		) {
 			// The request is asynchronous; startCamera below runs without waiting for the user's
-			// answer.
+			// answer, and runs again once the activity resumes with the permission granted.
 			activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), 2001)
+			(activity as LifecycleOwner).lifecycle.addObserver(startWhenGranted)
 		}
 
 		startCamera(uniActivity)

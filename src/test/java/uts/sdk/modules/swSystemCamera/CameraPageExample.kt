@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
@@ -25,18 +26,21 @@ import java.time.Duration
 // Run: mvn -B test -Dtest=CameraPageExample
 @RunWith(RobolectricTestRunner::class)
 class CameraPageExample {
+	lateinit var controller: ActivityController<ComponentActivity>
 	lateinit var activity: ComponentActivity
 	lateinit var component: SwSystemCameraViewComponent
 	lateinit var view: ViewGroup
 	val events = mutableListOf<Pair<String, Any?>>()
-	val camera get() = ProcessCameraProvider.getInstance(activity).get().camera!!
+	val boundCamera get() = ProcessCameraProvider.getInstance(activity).get().camera
+	val camera get() = boundCamera!!
 	val zoom get() = camera.cameraInfo.getZoomState().value!!.zoomRatio
 	val preview get() = view.getChildAt(0)
 	val focusBox get() = view.getChildAt(1)
 	val buttons get() = view.getChildAt(2) as ViewGroup
 
 	fun start(grantCamera: Boolean = false) {
-		activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+		controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+		activity = controller.get()
 		if (grantCamera) shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
 		UTSAndroid.activity = activity
 		UTSAndroid.context = activity.applicationContext
@@ -44,6 +48,12 @@ class CameraPageExample {
 		component.eventListener = { type, detail -> events += type to detail }
 		view = component.NVLoad() as ViewGroup
 		activity.setContentView(view)
+	}
+
+	// The user allows the camera: the permission dialog pauses the activity, which then resumes.
+	fun grantCamera() {
+		shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+		controller.pause().resume()
 	}
 
 	fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -77,6 +87,7 @@ class CameraPageExample {
 		start()
 		idle(0)
 		println("permission requested: ${shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()}")
+		grantCamera()
 		component.eventListener = { type, path -> println("event $type: $path, ${File(path as String).length()} bytes") }
 		repeat(2) { component.takePhotoNoArg(); idle(300) }
 		println("last photo: ${component.getLastPhotoPath()}")

@@ -19,24 +19,30 @@ import java.io.File
 class SwSystemCameraViewComponentTest {
 	private val page = CameraPageExample()
 
-	private fun ready() = page.run { start(); idle(0) }
+	private fun ready() = page.run { start(grantCamera = true); idle(0) }
 
 	@Test
 	fun opensTheCameraView() {
-		ready()
+		page.start()
+		page.idle(0)
 		assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(page.activity).lastRequestedPermission.requestedPermissions.toList())
 		assertTrue(page.preview is PreviewView)
 		assertEquals(View.GONE, page.focusBox.visibility)
 		assertTrue(page.buttons.getChildAt(0) is FlashView)
 		assertEquals(listOf("1X", "1.5X", "2X", "2.5X", "3X"), (1..5).map { (page.buttons.getChildAt(it) as TextView).text })
 		assertEquals(1f, page.zoom)
+		// The camera opens once the user allows it.
+		page.grantCamera()
+		page.component.takePhotoNoArg()
+		page.idle(300)
+		assertEquals("photoSaved", page.events.single().first)
 		page.start(grantCamera = true)
 		assertNull(shadowOf(page.activity).lastRequestedPermission)
 	}
 
 	@Test
 	fun takesAPhotoOnceReady() {
-		page.start()
+		page.start(grantCamera = true)
 		page.component.takePhotoNoArg()
 		page.idle(1000)
 		assertTrue(page.events.isEmpty())
