@@ -1,5 +1,5 @@
 // Stand-in for the uni-app host's native component base: the constructor the component calls, the view
-// it loads, and $emit delivering events to the listener that the page registers.
+// it loads, the hook before its removal, and $emit delivering events to the listener that the page registers.
 package io.dcloud.uts.component
 
 import android.view.View
@@ -16,6 +16,9 @@ abstract class UTSComponent<T : View>(
 	var eventListener: ((String, Any?) -> Unit)? = null
 
 	abstract fun NVLoad(): T
+
+	// Called by the host before it removes the component.
+	open fun NVBeforeUnload() {}
 
 	fun `$emit`(type: String, detail: Any?) {
 		eventListener?.invoke(type, detail)

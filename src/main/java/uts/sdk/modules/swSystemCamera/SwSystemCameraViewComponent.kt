@@ -214,6 +214,13 @@ open class SwSystemCameraViewComponent(
 		return container
 	}
 
+	// Releases the camera when the host removes the component while the activity lives on.
+	override fun NVBeforeUnload() {
+		val activity = UTSAndroid.getUniActivity() ?: return
+		(activity as LifecycleOwner).lifecycle.removeObserver(startWhenGranted)
+		ProcessCameraProvider.getInstance(activity).get().unbindAll()
+	}
+
 	// --------------------------------------------------------
 	// Start Camera
 	// --------------------------------------------------------

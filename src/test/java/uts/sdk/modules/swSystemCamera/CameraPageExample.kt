@@ -101,5 +101,7 @@ class CameraPageExample {
 		camera.cameraControl.focusPoint!!.let { println("focus point on frame: ${it.x}, ${it.y}") }
 		idle(800); println("focus box visible 800 ms later: ${focusBox.visibility == View.VISIBLE}")
 		repeat(2) { buttons.getChildAt(0).performClick(); println("torch: ${camera.cameraControl.torch}") }
+		component.NVBeforeUnload()
+		println("camera bound after the component is removed: ${boundCamera != null}")
 	}
 }

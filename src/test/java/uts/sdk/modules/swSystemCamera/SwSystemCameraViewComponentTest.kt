@@ -31,11 +31,13 @@ class SwSystemCameraViewComponentTest {
 		assertTrue(page.buttons.getChildAt(0) is FlashView)
 		assertEquals(listOf("1X", "1.5X", "2X", "2.5X", "3X"), (1..5).map { (page.buttons.getChildAt(it) as TextView).text })
 		assertEquals(1f, page.zoom)
-		// The camera opens once the user allows it.
+		// The camera opens once the user allows it, and closes when the component is removed.
 		page.grantCamera()
 		page.component.takePhotoNoArg()
 		page.idle(300)
 		assertEquals("photoSaved", page.events.single().first)
+		page.component.NVBeforeUnload()
+		assertNull(page.boundCamera)
 		page.start(grantCamera = true)
 		assertNull(shadowOf(page.activity).lastRequestedPermission)
 	}
