@@ -344,15 +344,13 @@ open class SwSystemCameraViewComponent(
 				val fileName = "JPEG_${timeStamp}_"
 				val file = File.createTempFile(fileName, ".jpg", dir)
 
-				val context = uniActivity as Context
-
 				val outputOptions = ImageCapture.OutputFileOptions.Builder(file).build()
 
 				// The callback runs on the main executor, so lastPhotoPath is updated and
 				// photoSaved is emitted on the UI thread.
 				imageCapture!!.takePicture(
 					outputOptions,
-					ContextCompat.getMainExecutor(context),
+					ContextCompat.getMainExecutor(uniActivity),
 
 					MyImageSavedCallback(
 						file.absolutePath
